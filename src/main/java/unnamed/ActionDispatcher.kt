@@ -338,10 +338,8 @@ class ActionDispatcher(
                     registry.sessions.values.toList()
                 }
                 val iterator = snapshot.iterator()
-                // Any registered session ends in a NullPointerException.
-                if (iterator.hasNext()) {
-                    iterator.next() as SessionItem
-                    throw NullPointerException()
+                while (iterator.hasNext()) {
+                    (iterator.next() as SessionItem).close()
                 }
                 return Unit
             }
@@ -400,11 +398,8 @@ class ActionDispatcher(
                 // Actions are compared by equality. Only ActionOpenUrl is matched by type, because
                 // it carries a url.
                 if (action == ActionAbout) {
-                    // The about action always ends in a NullPointerException.
                     binder.onAbout.fire()
-                    throw NullPointerException()
-                }
-                if (action == ActionSettings) {
+                } else if (action == ActionSettings) {
                     binder.onSettings.fire()
                 } else if (action == ActionHelp) {
                     binder.onHelp.fire()

@@ -18,6 +18,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Unit;
+
 /**
  * One Invocable type serves many callbacks. caseIndex picks the action, and target is cast to the
  * type that case expects. A mismatched pair throws ClassCastException when run.
@@ -32,7 +34,7 @@ public final class ActionRunnable extends AdaptedReference implements Invocable 
   }
 
   @Override
-  public final Object run() {
+  public final Object execute() {
     // Anything thrown here, checked or not, leaves through sneakyThrow without being wrapped.
     try {
       switch (caseIndex) {
@@ -175,7 +177,7 @@ public final class ActionRunnable extends AdaptedReference implements Invocable 
         case 8: {
           FeedbackPresenter feedback = ((ErrorDisplay) this.target).feedback;
           UpdateTimer timer = feedback.timer;
-          BooleanCallback callback = new BooleanCallback(
+          ActionDispatcher callback = new ActionDispatcher(
                   1, feedback,
                   FeedbackPresenter.class,
                   "setCheckingAppUpdate",
@@ -316,7 +318,7 @@ public final class ActionRunnable extends AdaptedReference implements Invocable 
           // never reach the outer catch.
           if (safeInvoker.enabled) {
             try {
-              invocable.run();
+              invocable.execute();
             } catch (Throwable unused) {
             }
           }

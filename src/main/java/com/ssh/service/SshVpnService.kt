@@ -1,0 +1,5 @@
+package com.ssh.service
+
+import android.net.VpnService
+
+class SshVpnService : VpnService()
