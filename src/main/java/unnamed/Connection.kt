@@ -18,7 +18,6 @@ import java.util.concurrent.Future
 import java.util.concurrent.FutureTask
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ThreadFactory
-import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.locks.Lock
 import java.util.function.Supplier
 import kotlin.concurrent.thread
@@ -28,15 +27,17 @@ enum class ConnectionStatus { Disconnected, Connected, AuthFailed }
 class ConnectionState {
     var status = ConnectionStatus.Disconnected
         get() = synchronized(this) { field }
+
+    fun get() = status
 }
 
 object ConnectionStateHolder {
-    @JvmField val state = AtomicReference(ConnectionStatus.Disconnected)
+    @JvmField val state = ConnectionState()
 
-    @JvmStatic fun reset() = state.set(ConnectionStatus.Disconnected)
+    @JvmStatic fun reset() = synchronized(state) { state.status = ConnectionStatus.Disconnected }
 }
 
-class StatusSource(@JvmField val status: AtomicReference<ConnectionStatus>)
+class StatusSource(@JvmField val status: ConnectionState)
 
 sealed interface ConnectionIndicator
 object ConnectingState : ConnectionIndicator

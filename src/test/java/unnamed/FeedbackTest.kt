@@ -1,112 +1,161 @@
 package unnamed
 
-import android.os.*
-import org.junit.Assert.*
+import android.app.NotificationManager
+import android.os.Looper
+import android.os.SystemClock
+import com.dtunnel.presentation.ui.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.*
-import org.robolectric.shadows.*
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper.idleMainLooper
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class FeedbackTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val b = MainViewModelBinder()
+    private val binder = MainViewModelBinder()
     private var log = ""
 
-    private fun ad(r: Any?, kind: Int, arg: Any?) = ActionDispatcher(1, r, Any::class.java, "f", "f", 0, kind).invoke(arg)
-    private fun ar(r: Any?, case: Int) = ActionRunnable(0, r, Any::class.java, "f", "f", 0, case).execute()
-    private fun idle() = ShadowLooper.idleMainLooper()
-    private fun activity() = Robolectric.buildActivity(com.dtunnel.presentation.ui.MainActivity::class.java).get()
-    private fun watch(vararg s: ViewModelSignal<*>) = s.forEachIndexed { i, x -> x.events.observe(null) { log += 'a' + i } }
-    private fun display(n: Int, ago: Long) =
-        ErrorDisplay(ViewEventSink(LiveValue(null)), FeedbackPresenter(UpdateTimer(RetryCounter(n), SystemClock.elapsedRealtime() - ago)), VoiceInputHelper("mic"))
+    private fun dispatch(receiver: Any?, kind: Int, argument: Any?) =
+        ActionDispatcher(1, receiver, Any::class.java, "f", "f", 0, kind).invoke(argument)
 
-    @Test fun taskThreads() {
-        val task = object : Invocable { override fun execute() { log += Looper.getMainLooper().isCurrentThread } }
-        listOf(0, 2).forEach { ad(null, it, task) }
+    private fun runCase(target: Any?, case: Int) = ActionRunnable(0, target, Any::class.java, "f", "f", 0, case).execute()
+
+    private fun mainActivity() = Robolectric.buildActivity(MainActivity::class.java).get()
+
+    private fun watch(vararg signals: ViewModelSignal<*>) =
+        signals.forEachIndexed { index, signal -> signal.events.observe(null) { log += 'a' + index } }
+
+    private fun errorDisplay(retries: Int, startedMillisAgo: Long) = ErrorDisplay(
+        ViewEventSink(LiveValue(null)),
+        FeedbackPresenter(UpdateTimer(RetryCounter(retries), SystemClock.elapsedRealtime() - startedMillisAgo)),
+        VoiceInputHelper("mic"),
+    )
+
+    @Test
+    fun tasksRunInBackgroundOrOnMainThread() {
+        val task = object : Invocable {
+            override fun execute() {
+                log += Looper.getMainLooper().isCurrentThread
+            }
+        }
+        listOf(0, 2).forEach { kind -> dispatch(null, kind, task) }
         ConfigRepository.schedule(0, task).future.get()
-        ad(null, 1, task)
+        dispatch(null, 1, task)
         log += "|"
-        idle()
+        idleMainLooper()
         assertEquals("falsefalsefalse|true", log)
     }
 
-    @Test fun errorsAndFallbacks() {
-        val cause = IllegalStateException("inner")
-        val error = RuntimeException("wrapped", cause)
-        ad(ErrorLogger(), 3, error)
+    @Test
+    fun errorsAreLoggedAndPostedUnlessSilenced() {
+        val error = RuntimeException("wrapped", IllegalStateException("inner"))
+        dispatch(ErrorLogger(), 3, error)
         assertSame(error, ShadowLog.getLogsForTag("Errors").single().throwable)
-        assertSame(error, ThrowableHost().also { ad(it, 13, error) }.error.value())
+        assertSame(error, ThrowableHost().also { host -> dispatch(host, 13, error) }.error.value())
         val model = StatusModel()
-        model.messages.observe(null) { log += it!!.text }
+        model.messages.observe(null) { message -> log += message!!.text }
         listOf(error, RuntimeException("x", SilentError("s")), IgnoredError("i")).forEach { SwitchTask(1, model).invoke(it) }
-        idle()
+        idleMainLooper()
         assertEquals("wrapped", log)
-        val h = ErrorHandler(ErrorLogger(), ErrorScreenState(), activity())
-        listOf(RuntimeException(null, cause), RuntimeException(), RuntimeException("x", NetworkException("n")), ConnectionTimeoutException("t"), error)
-            .forEach { ad(h, 27, it) }
-        assertTrue(h.screenState.errorDetails.text.value.value().startsWith("$cause"))
+    }
+
+    @Test
+    fun errorHandlerShowsCauseAndToastsUnlessNetworkFailed() {
+        val cause = IllegalStateException("inner")
+        val handler = ErrorHandler(ErrorLogger(), ErrorScreenState(), mainActivity())
+        listOf(
+            RuntimeException(null, cause),
+            RuntimeException(),
+            RuntimeException("x", NetworkException("n")),
+            ConnectionTimeoutException("t"),
+            RuntimeException("wrapped", cause),
+        ).forEach { error -> dispatch(handler, 27, error) }
+        assertTrue(handler.screenState.errorDetails.text.value.value().startsWith("$cause"))
         assertEquals(3, ShadowToast.shownToastCount())
-        listOf("inner", "Ocorreu um erro inesperado", "wrapped").forEach { assertTrue(ShadowToast.showedToast(it)) }
+        listOf("inner", "Ocorreu um erro inesperado", "wrapped").forEach { text -> assertTrue(ShadowToast.showedToast(text)) }
     }
 
-    @Test fun toolbarAndNavigation() {
-        with(b) { watch(onAbout, onSettings, onHelp, onLogs, onStatus, onStop, onRestart, onOpenUrl, navigateHome, navigateConfigs, navigateLogs,
-            navigateSettings, navigateTools, navigateAbout) }
-        (listOf(ActionAbout, ActionSettings, ActionHelp, ActionLogs, ActionStatus, ActionStop, ActionRestart, ActionOpenUrl("u"))
-            + NavigationTarget.entries).forEach { ad(b, if (it is ToolbarAction) 21 else 23, it) }
+    @Test
+    fun toolbarActionsAndNavigationFireTheirSignals() {
+        with(binder) {
+            watch(onAbout, onSettings, onHelp, onLogs, onStatus, onStop, onRestart, onOpenUrl,
+                navigateHome, navigateConfigs, navigateLogs, navigateSettings, navigateTools, navigateAbout)
+        }
+        listOf(ActionAbout, ActionSettings, ActionHelp, ActionLogs, ActionStatus, ActionStop, ActionRestart, ActionOpenUrl("u"))
+            .forEach { action -> dispatch(binder, 21, action) }
+        NavigationTarget.entries.forEach { target -> dispatch(binder, 23, target) }
         assertEquals("abcdefghijklmn", log)
-        assertEquals("u", b.onOpenUrl.events.value())
-        assertThrows(NoWhenBranchMatchedException::class.java) { ad(b, 21, object : ToolbarAction {}) }
+        assertEquals("u", binder.onOpenUrl.events.value())
+        assertThrows(NoWhenBranchMatchedException::class.java) { dispatch(binder, 21, object : ToolbarAction {}) }
     }
 
-    @Test fun connectionEvents() {
-        with(b) { watch(onConnectionUpdate, onConnected, onRetry, onFailure) }
-        listOf(ConnectionEventConnected, ConnectionEventConnecting, ConnectionEventRetry, ConnectionEventFailed)
-            .forEach { ad(b, 22, it); log += "|" }
+    @Test
+    fun connectionEventsFireMatchingSignals() {
+        with(binder) { watch(onConnectionUpdate, onConnected, onRetry, onFailure) }
+        listOf(ConnectionEventConnected, ConnectionEventConnecting, ConnectionEventRetry, ConnectionEventFailed).forEach { event ->
+            dispatch(binder, 22, event)
+            log += "|"
+        }
         assertEquals("ab|a|c|d|", log)
     }
 
-    @Test fun feedbackAndOneShot() {
-        val once = ActionHandlerHost(ChangeMessage("c"))
-        listOf(15 to ChangeMessage("a"), 25 to ChangeMessage("b"), 20 to once, 20 to once).forEach { (k, m) -> ad(FeedbackMessageSink(app), k, m) }
-        activity().let { ad(it, 18, "d"); ad(it, 19, "e") }
+    @Test
+    fun messagesToastOnceAndNotify() {
+        val oneShot = ActionHandlerHost(ChangeMessage("c"))
+        val sink = FeedbackMessageSink(app)
+        listOf(15 to ChangeMessage("a"), 25 to ChangeMessage("b"), 20 to oneShot, 20 to oneShot)
+            .forEach { (kind, message) -> dispatch(sink, kind, message) }
+        val activity = mainActivity()
+        dispatch(activity, 18, "d")
+        dispatch(activity, 19, "e")
         assertEquals(5, ShadowToast.shownToastCount())
-        "abcde".forEach { assertTrue(ShadowToast.showedToast("$it")) }
-        ad(NotificationPresenter(Notifier(app)), 24, ActionHandlerHost(ChangeMessage("n")))
-        val shown = Shadows.shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.single()
-        assertEquals("n", "${Shadows.shadowOf(shown).contentText}")
+        "abcde".forEach { text -> assertTrue(ShadowToast.showedToast("$text")) }
+        dispatch(NotificationPresenter(Notifier(app)), 24, ActionHandlerHost(ChangeMessage("n")))
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("n", "${shadowOf(notification).contentText}")
     }
 
-    @Test fun updateFlagAndWindow() {
-        for (ago in listOf(-1L, 900L, 0L)) {
-            val d = display(if (ago < 0) 2 else 1, ago)
-            if (ago < 0) ad(d.feedback, 28, true)
-            d.feedback.checkingAppUpdate.observe(null) { log += it }
-            ar(d, 8)
-            idle()
+    @Test
+    fun updateCheckEndsAfterRetriesAndTheWindow() {
+        for ((retries, startedMillisAgo) in listOf(2 to -1L, 1 to 900L, 1 to 0L)) {
+            val display = errorDisplay(retries, startedMillisAgo)
+            if (retries > 1) dispatch(display.feedback, 28, true)
+            display.feedback.checkingAppUpdate.observe(null) { checking -> log += checking }
+            runCase(display, 8)
+            idleMainLooper()
             log += "|"
-            d.feedback.timer.pendingTask?.future?.get()
-            idle()
+            display.feedback.timer.pendingTask?.future?.get()
+            idleMainLooper()
         }
         assertEquals("truetrue|false||false", log)
     }
 
-    @Test fun screenEvents() {
-        val d = display(0, 0)
-        d.viewEvents.channel.observe(null) { log += it }
-        listOf(0, 1, 2, 10).forEach { ar(d, it) }
-        idle()
+    @Test
+    fun screenActionsPostViewEvents() {
+        val display = errorDisplay(0, 0)
+        display.viewEvents.channel.observe(null) { event -> log += event }
+        listOf(0, 1, 2, 10).forEach { case -> runCase(display, case) }
+        idleMainLooper()
         assertEquals("OpenPageWebViewShowMenuShowAdsRewardedOpenVoiceInputSettingsDialog", log)
-        assertTrue(ShadowLog.getLogs().any { "mic" in it.msg })
+        assertTrue(ShadowLog.getLogs().any { entry -> "mic" in entry.msg })
     }
 
-    @Test fun destroyedOnce() {
+    @Test
+    fun lifecycleIsDestroyedOnlyOnce() {
         val parent = LifecycleParent()
         val host = LifecycleHost(parent, StateRegistry(LifecycleState.RESUMED))
-        host.stateRegistry.changes.observe(null) { log += it }
-        ar(host, 3)
-        ar(host, 3)
+        host.stateRegistry.changes.observe(null) { state -> log += state }
+        runCase(host, 3)
+        runCase(host, 3)
         assertEquals("DESTROYED[]", log + parent.children)
     }
 }

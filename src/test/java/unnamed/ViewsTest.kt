@@ -11,7 +11,9 @@ import android.view.View
 import android.widget.TextView
 import com.dtunnel.presentation.ui.dialog.MenuActionView
 import google.android.a1.R
-import org.junit.Assert.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,71 +22,84 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ViewsTest {
-    private val act = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val card = StatusCardBinding.inflate(LayoutInflater.from(act))
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val statusCard = StatusCardBinding.inflate(LayoutInflater.from(activity))
 
-    private fun theme(width: Any) =
-        SwitchTask(6, card).invoke(ThemeValues(ThemeKey.entries.zip(listOf("#112233", "#FFFFFF", "#FF0000", "#00FF00", width)).toMap()))
-
-    @Test fun messageView() {
-        val view = MessageView(act)
-        ActionDispatcher(1, view, MessageView::class.java, "setProgress", "", 0, 9).invoke(42)
-        assertEquals(42, view.progress)
-        view.show()
-        ActionDispatcher(1, view, MessageView::class.java, "setMessage", "", 0, 26).invoke("Wait")
-        assertEquals("Wait", shadowOf(view as ProgressDialog).message)
-        ActionRunnable(0, view, MessageView::class.java, "dismiss", "", 0, 9).execute()
-        assertFalse(view.isShowing)
+    private fun applyTheme(strokeWidth: Any) {
+        val values = listOf("#112233", "#FFFFFF", "#FF0000", "#00FF00", strokeWidth)
+        SwitchTask(6, statusCard).invoke(ThemeValues(ThemeKey.entries.zip(values).toMap()))
     }
 
-    @Test fun statusCard() {
-        theme(3)
-        assertEquals(0xFF112233.toInt(), card.card.cardBackgroundColor.defaultColor)
-        assertEquals(Color.RED, card.icon.imageTintList!!.defaultColor)
-        assertEquals(Color.GREEN, card.secondaryText.shadowColor)
-        assertEquals(3f, card.primaryText.shadowRadius, 0f)
-        SwitchTask(7, ScreenHost(card)).invoke(ScreenState("Off", "", "", false))
-        assertEquals("Off", "${card.subtitleText.text}")
+    @Test
+    fun messageViewShowsProgressAndMessageThenDismisses() {
+        val messageView = MessageView(activity)
+        ActionDispatcher(1, messageView, MessageView::class.java, "setProgress", "", 0, 9).invoke(42)
+        assertEquals(42, messageView.progress)
+        messageView.show()
+        ActionDispatcher(1, messageView, MessageView::class.java, "setMessage", "", 0, 26).invoke("Wait")
+        assertEquals("Wait", shadowOf(messageView as ProgressDialog).message)
+        ActionRunnable(0, messageView, MessageView::class.java, "dismiss", "", 0, 9).execute()
+        assertFalse(messageView.isShowing)
     }
 
-    @Test fun strokeWidths() {
-        theme("2.5")
-        assertEquals(2.5f, card.primaryText.shadowRadius, 0f)
-        theme("wide")
-        assertEquals(0f, card.primaryText.shadowRadius, 0f)
+    @Test
+    fun statusCardTakesThemeColoursAndScreenSubtitle() {
+        applyTheme(3)
+        assertEquals(0xFF112233.toInt(), statusCard.card.cardBackgroundColor.defaultColor)
+        assertEquals(Color.RED, statusCard.icon.imageTintList!!.defaultColor)
+        assertEquals(Color.GREEN, statusCard.secondaryText.shadowColor)
+        assertEquals(3f, statusCard.primaryText.shadowRadius, 0f)
+        SwitchTask(7, ScreenHost(statusCard)).invoke(ScreenState("Off", "", "", false))
+        assertEquals("Off", "${statusCard.subtitleText.text}")
     }
 
-    @Test fun levelColours() {
-        val log = ColoredLog(TextView(act))
-        StatusLevel.entries.forEach { SwitchTask(13, it).invoke(log) }
+    @Test
+    fun parsesNumericStrokeWidthAndZeroesOtherText() {
+        applyTheme("2.5")
+        assertEquals(2.5f, statusCard.primaryText.shadowRadius, 0f)
+        applyTheme("wide")
+        assertEquals(0f, statusCard.primaryText.shadowRadius, 0f)
+    }
+
+    @Test
+    fun logsEachStatusLevelInItsColour() {
+        val log = ColoredLog(TextView(activity))
+        StatusLevel.entries.forEach { level -> SwitchTask(13, level).invoke(log) }
         val text = log.view.text as Spanned
         assertEquals("Conectado\nDesconectado\nConectando...\n", "$text")
-        assertEquals(listOf(Color.GREEN, Color.RED, Color.YELLOW),
-            text.getSpans(0, text.length, ForegroundColorSpan::class.java).map { it.foregroundColor })
+        assertEquals(
+            listOf(Color.GREEN, Color.RED, Color.YELLOW),
+            text.getSpans(0, text.length, ForegroundColorSpan::class.java).map { span -> span.foregroundColor },
+        )
     }
 
-    @Test fun menu() {
-        val (entry, import, title) = Triple(MenuActionView(act), MenuActionView(act), TextView(act))
-        val holder = MenuHolder(View(act))
-        val items = listOf(MenuEntry(entry, LabelKey("A", "<b>Logs</b>"), LabelKey("B", ""), R.drawable.ic_calendar))
-        MenuUpdateTask(MenuScreen(title, import), items, holder, ResultLauncher(MenuState(false)), 0).dispatch(null)
+    @Test
+    fun menuUpdateFillsEntriesAndImportKeyAndHidesHolder() {
+        val logsEntry = MenuActionView(activity)
+        val importEntry = MenuActionView(activity)
+        val title = TextView(activity)
+        val holder = MenuHolder(View(activity))
+        val items = listOf(MenuEntry(logsEntry, LabelKey("A", "<b>Logs</b>"), LabelKey("B", ""), R.drawable.ic_calendar))
+        val launcher = ResultLauncher(MenuState(false))
+        MenuUpdateTask(MenuScreen(title, importEntry), items, holder, launcher, 0).dispatch(null)
         assertEquals("MENU", "${title.text}")
-        assertEquals("Logs", "${entry.binding.title.text}")
-        assertEquals(R.drawable.ic_calendar, shadowOf(entry.binding.icon.drawable).createdFromResId)
-        assertEquals("Config import key", "${import.binding.title.text}")
+        assertEquals("Logs", "${logsEntry.binding.title.text}")
+        assertEquals(R.drawable.ic_calendar, shadowOf(logsEntry.binding.icon.drawable).createdFromResId)
+        assertEquals("Config import key", "${importEntry.binding.title.text}")
         assertEquals(View.GONE, holder.root.visibility)
     }
 
-    @Test fun assistantDialog() {
-        val f = MainFragment()
-        act.fragmentManager.beginTransaction().add(f, null).commitNow()
-        val d = AssistantDialog(act).apply { show() }
-        f.assistantDialog = d
-        SwitchTask(8, f).invoke(null)
-        assertEquals("ATIVAR ASSISTENTE", "${shadowOf(d).title}")
-        assertTrue("${d.message.text}".contains("Tunnel VPN"))
-        assertEquals("ABRIR CONFIGURACOES", "${d.button.text}")
-        d.button.performClick()
-        assertEquals(Settings.ACTION_VOICE_INPUT_SETTINGS, shadowOf(act).nextStartedActivity.action)
+    @Test
+    fun assistantDialogOpensVoiceInputSettings() {
+        val fragment = MainFragment()
+        activity.fragmentManager.beginTransaction().add(fragment, null).commitNow()
+        val dialog = AssistantDialog(activity).apply { show() }
+        fragment.assistantDialog = dialog
+        SwitchTask(8, fragment).invoke(null)
+        assertEquals("ATIVAR ASSISTENTE", "${shadowOf(dialog).title}")
+        assertTrue("${dialog.message.text}".contains("Tunnel VPN"))
+        assertEquals("ABRIR CONFIGURACOES", "${dialog.button.text}")
+        dialog.button.performClick()
+        assertEquals(Settings.ACTION_VOICE_INPUT_SETTINGS, shadowOf(activity).nextStartedActivity.action)
     }
 }

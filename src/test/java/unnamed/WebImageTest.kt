@@ -1,99 +1,141 @@
 package unnamed
 
-import android.app.*
+import android.app.Activity
+import android.app.Dialog
+import android.app.Fragment
 import android.content.ClipboardManager
 import android.graphics.drawable.BitmapDrawable
 import android.util.Base64
+import android.view.View
+import android.webkit.WebView
 import android.widget.ImageView
 import com.dtunnel.presentation.ui.WebViewActivity
 import google.android.a1.R
-import org.junit.Assert.*
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.*
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.*
-import java.util.concurrent.TimeUnit.SECONDS
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
-@org.junit.runner.RunWith(RobolectricTestRunner::class)
+@RunWith(RobolectricTestRunner::class)
 class WebImageTest {
-    val app = RuntimeEnvironment.getApplication()
-    val png = "file:src/main/res/drawable/ic_lock.png"
-    val bad = "file:x"
-    val url = "http://a.b/"
-    val hash = LastHash(0)
-    val state = WebState(0, mutableListOf("x"))
-    fun clip() = app.getSystemService(ClipboardManager::class.java)!!.primaryClip
-    fun text() = clip()!!.getItemAt(0).text.toString()
-    fun activity() = Robolectric.buildActivity(Activity::class.java).setup().get()
-    fun image() = ImageView(app).also { activity().setContentView(it) }
-    fun attach(f: Fragment) = activity().fragmentManager.beginTransaction().add(f, "f").commitNow()
-    fun ad(r: Any, k: Int, p: Any?) = ActionDispatcher(1, r, javaClass, "f", "f", 0, k).invoke(p)
-    fun mu(t: String, v: Any) = MenuUpdateTask(object : Invocable { override fun execute() = t }, hash, state, v, 1).dispatch(null)
-    fun pump(s: Long = 0, ok: () -> Boolean) {
-        repeat(500) { if (!ok()) { Thread.sleep(10); ShadowLooper.idleMainLooper(s, SECONDS) } }
-        assertTrue(ok())
+    private val app = RuntimeEnvironment.getApplication()
+    private val imageUrl = "file:src/main/res/drawable/ic_lock.png"
+    private val missingUrl = "file:x"
+    private val pageUrl = "http://a.b/"
+    private val lastHash = LastHash(0)
+    private val webState = WebState(0, mutableListOf("x"))
+
+    private fun clip() = app.getSystemService(ClipboardManager::class.java)!!.primaryClip
+    private fun clipText() = clip()!!.getItemAt(0).text.toString()
+    private fun activity() = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private fun imageView() = ImageView(app).also { view -> activity().setContentView(view) }
+    private fun attach(fragment: Fragment) = activity().fragmentManager.beginTransaction().add(fragment, "f").commitNow()
+    private fun dispatch(receiver: Any, kind: Int, argument: Any?) = ActionDispatcher(1, receiver, javaClass, "f", "f", 0, kind).invoke(argument)
+
+    private fun showContent(content: String, webView: WebView) =
+        MenuUpdateTask(object : Invocable { override fun execute() = content }, lastHash, webState, webView, 1).dispatch(null)
+
+    private fun idleUntil(seconds: Long = 0, done: () -> Boolean) {
+        repeat(500) {
+            if (!done()) {
+                Thread.sleep(10)
+                ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
+            }
+        }
+        assertTrue(done())
     }
 
-    @Test fun copy() {
-        ad(ClipboardHost().also(::attach), 10, "log")
-        assertEquals("log", text())
+    @Test
+    fun copiesLogTextImportKeyAndDiagnosticsReport() {
+        dispatch(ClipboardHost(), 10, "log")
+        assertNull(clip())
+        dispatch(ClipboardHost().also(::attach), 10, "log")
+        assertEquals("log", clipText())
         val tools = ToolsFragment().also(::attach)
         val dialog = Dialog(tools.activity).apply { show() }
         CopyClickListener(tools, dialog, 0).onClick(null)
-        assertArrayEquals(ImportKeys(app).keys.publicKey().encoded, Base64.decode(text(), Base64.URL_SAFE))
-        assertEquals("false Import key copied", "${dialog.isShowing} ${ShadowToast.getTextOfLatestToast()}")
+        assertArrayEquals(ImportKeys(app).keys.publicKey().encoded, Base64.decode(clipText(), Base64.URL_SAFE))
+        assertFalse(dialog.isShowing)
+        assertEquals("Import key copied", ShadowToast.getTextOfLatestToast())
         CopyClickListener(tools, dialog, 1).onClick(null)
-        assertTrue("Connection: ${ConnectionStateHolder.state.get()}" in text() && ShadowToast.getTextOfLatestToast().startsWith("Relatorio"))
+        assertTrue("Version: 0.1.0" in clipText())
+        assertTrue("Connection: ${ConnectionStateHolder.state.get()}" in clipText())
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Relatorio"))
     }
 
-    @Test fun page() {
-        val main = activity()
-        ad(WebViewLauncher(main), 16, url)
-        val web = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        assertEquals(url, shadowOf(web.webView).lastLoadedUrl)
-        ActionRunnable(0, web, javaClass, "f", "f", 0, 20).execute()
-        assertTrue(web.isFinishing)
+    @Test
+    fun opensUrlInWebViewScreenAndFinishesIt() {
+        val mainActivity = activity()
+        dispatch(WebViewLauncher(mainActivity), 16, pageUrl)
+        val webActivity = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(mainActivity).nextStartedActivity).setup().get()
+        assertEquals(pageUrl, shadowOf(webActivity.webView).lastLoadedUrl)
+        ActionRunnable(0, webActivity, javaClass, "f", "f", 0, 20).execute()
+        assertTrue(webActivity.isFinishing)
     }
 
-    @Test fun content() {
+    @Test
+    fun loadsWebContentFromTextThenTearsDownAndSetsPageStatus() {
         val page = WebPageHost()
-        val view = page.webViews.obtain(app)
-        mu(" <b>", view)
-        assertEquals("<b>", shadowOf(view).lastLoadDataWithBaseURL.data)
-        mu(url, view)
-        assertEquals("$url 2", "${shadowOf(view).lastLoadedUrl} ${state.state}")
-        SwitchTask(19, page).invoke(view)
-        assertFalse(view in page.webViews.live)
-        assertEquals(2, PageState().also { SwitchTask(25, it).invoke(null) }.status)
+        val webView = page.webViews.obtain(app)
+        showContent(" <b>", webView)
+        assertEquals("<b>", shadowOf(webView).lastLoadDataWithBaseURL.data)
+        showContent(pageUrl, webView)
+        assertEquals(pageUrl, shadowOf(webView).lastLoadedUrl)
+        assertEquals(2, webState.state)
+        SwitchTask(19, page).invoke(webView)
+        assertFalse(webView in page.webViews.live)
+        assertEquals(2, PageState().also { pageState -> SwitchTask(25, pageState).invoke(null) }.status)
     }
 
-    @Test fun images() {
-        val h = RetryHolder(image())
-        ImageLoader.load(h, png)
-        pump { h.view.drawable is BitmapDrawable && !h.spinner.isRunning }
-        ImageLoader.load(h, bad)
-        pump { h.retryCount == 1 }
-        val view = image()
-        ImageLoader.load(view, png, AnimatableDrawable())
-        pump { view.drawable is BitmapDrawable && view.getTag(R.id.image_loader_failed_tag) == false }
-        ImageLoader.load(view, bad, AnimatableDrawable())
-        pump { view.getTag(R.id.image_loader_retry_count_tag) == 1 }
+    @Test
+    fun nullContentHidesWebViewAndBlanksIt() {
+        val webView = WebView(app)
+        showContent(pageUrl, webView)
+        showContent("null", webView)
+        assertEquals(View.GONE, webView.visibility)
+        assertEquals("about:blank", shadowOf(webView).lastLoadedUrl)
+        assertEquals(1, webState.state)
+        assertTrue(webState.entries.isEmpty())
     }
 
-    @Test fun edges() {
-        ad(ClipboardHost(), 10, "log")
-        assertNull(clip())
-        val web = android.webkit.WebView(app)
-        mu(url, web)
-        mu("null", web)
-        assertEquals("8 about:blank 1 []", "${web.visibility} ${shadowOf(web).lastLoadedUrl} ${state.state} ${state.entries}")
-        val h = RetryHolder(image()).apply { url = "new" }
-        ImageLoadState(h, "old", AnimatableDrawable(), 0).onLoaded(BitmapDrawable())
+    @Test
+    fun loadsImagesAndRetriesFailures() {
+        val holder = RetryHolder(imageView())
+        ImageLoader.load(holder, imageUrl)
+        idleUntil { holder.view.drawable is BitmapDrawable && !holder.spinner.isRunning }
+        ImageLoader.load(holder, missingUrl)
+        idleUntil { holder.retryCount == 1 }
+        val view = imageView()
+        ImageLoader.load(view, imageUrl, AnimatableDrawable())
+        idleUntil { view.drawable is BitmapDrawable && view.getTag(R.id.image_loader_failed_tag) == false }
+        ImageLoader.load(view, missingUrl, AnimatableDrawable())
+        idleUntil { view.getTag(R.id.image_loader_retry_count_tag) == 1 }
+    }
+
+    @Test
+    fun dropsStaleImageAndGivesUpAfterFiveRetries() {
+        val holder = RetryHolder(imageView()).apply { url = "new" }
+        ImageLoadState(holder, "old", AnimatableDrawable(), 0).onLoaded(BitmapDrawable())
         ShadowLooper.idleMainLooper()
-        assertNull(h.view.drawable)
-        var most = 0
-        ImageLoader.load(h, bad)
-        pump(16) { most = maxOf(most, h.retryCount); h.url == null }
-        assertEquals("5 false 8", "$most ${h.spinner.isRunning} ${h.view.visibility}")
+        assertNull(holder.view.drawable)
+        var mostRetries = 0
+        ImageLoader.load(holder, missingUrl)
+        idleUntil(16) {
+            mostRetries = maxOf(mostRetries, holder.retryCount)
+            holder.url == null
+        }
+        assertEquals(5, mostRetries)
+        assertFalse(holder.spinner.isRunning)
+        assertEquals(View.GONE, holder.view.visibility)
     }
 }
