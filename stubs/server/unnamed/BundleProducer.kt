@@ -20,11 +20,10 @@ import javax.crypto.spec.SecretKeySpec
 object BundleProducer {
     private const val PRIVATE_KEY = "MEECAQAwEwYHKoZIzj0CAQYIKoZIzj0DAQcEJzAlAgEBBCAGpd05X51+axpEHkUi98fRjND5449AcP/UygWwfGMZ2Q=="
 
-    /** A version 1 bundle of [json] for [packageName], valid for a day. */
-    fun build(json: String, packageName: String) = with(ConfigBundleLoader) {
+    /** A version 1 bundle of [json] for [packageName], valid for a day unless [expiresAt] is given. */
+    fun build(json: String, packageName: String, expiresAt: Long = System.currentTimeMillis() + 86_400_000) = with(ConfigBundleLoader) {
         val keyId = MessageDigest.getInstance("SHA-256").digest(packageName.encodeToByteArray()).copyOf(8)
         val nonce = ByteArray(12).also { SecureRandom().nextBytes(it) }
-        val expiresAt = System.currentTimeMillis() + 86_400_000
         val aesKey = hmac(hmac(HKDF_SALT, HKDF_INPUT), "dtunnel-config-bundle-v1:$packageName".encodeToByteArray() + 1)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(aesKey, "AES"), GCMParameterSpec(128, nonce))

@@ -153,6 +153,10 @@ class ActionDispatcher(
                     Checks.fail("Invalid bundle signature")
                     return null
                 }
+                if (payload.expiresAt <= System.currentTimeMillis()) {
+                    Checks.fail("Bundle expired")
+                    return null
+                }
                 // Putting the package name in the HKDF info makes each package derive a different
                 // AES key from the same input.
                 val info = "dtunnel-config-bundle-v1:".plus(context.packageName).toByteArray(Charsets.UTF_8)

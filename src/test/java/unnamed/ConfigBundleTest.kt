@@ -36,12 +36,13 @@ class ConfigBundleTest {
     }
 
     @Test
-    fun rejectsBundlesNotMadeForThisApp() {
+    fun rejectsBundlesNotMadeForThisAppOrExpired() {
         assertFails("Invalid bundle size", ByteArray(0))
         assertFails("Invalid bundle size", ByteArray(2_097_153))
         assertFails("Unsupported bundle version", edited { setVersion(2) })
         assertFails("Bundle key ID mismatch", BundleProducer.build("{}", "other.app"))
         assertFails("Invalid nonce length", edited { setNonce(ByteString.copyFrom(ByteArray(16))) })
+        assertFails("Bundle expired", BundleProducer.build("{}", app.packageName, System.currentTimeMillis() - 1))
     }
 
     @Test
