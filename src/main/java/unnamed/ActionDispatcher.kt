@@ -81,14 +81,12 @@ class ActionDispatcher(
                 // Accepts 1 to 2097152 bytes (2 MiB). Empty or larger input is rejected before
                 // protobuf parsing runs.
                 if (!(1 <= length && length < 2097153)) {
-                    Checks.fail("Invalid bundle size")
-                    return null
+                    throw IllegalArgumentException("Invalid bundle size")
                 }
                 val bundle = SignedBundleProto.parseFrom(bytes)
                 val payload = bundle.payload
                 if (payload.version != 1) {
-                    Checks.fail("Unsupported bundle version")
-                    return null
+                    throw IllegalArgumentException("Unsupported bundle version")
                 }
                 // The recipient key ID is the first 8 bytes of SHA-256 over the package name.
                 val packageBytes = context.packageName.toByteArray(Charsets.UTF_8)
@@ -96,20 +94,17 @@ class ActionDispatcher(
                 // MessageDigest.isEqual returns false on any length difference. Its running time
                 // does not depend on where the bytes first differ.
                 if (!MessageDigest.isEqual(payload.recipientKeyId.toByteArray(), keyId)) {
-                    Checks.fail("Bundle key ID mismatch")
-                    return null
+                    throw IllegalArgumentException("Bundle key ID mismatch")
                 }
                 // GCM takes this value as its 12-byte IV in GCMParameterSpec below.
                 if (payload.nonce.size() != 12) {
-                    Checks.fail("Invalid nonce length")
-                    return null
+                    throw IllegalArgumentException("Invalid nonce length")
                 }
                 val size = payload.ciphertext.size()
                 // Uses the same 1 to 2097152 byte bound as the whole bundle, checked before any
                 // crypto work.
                 if (!(1 <= size && size < 2097153)) {
-                    Checks.fail("Invalid ciphertext size")
-                    return null
+                    throw IllegalArgumentException("Invalid ciphertext size")
                 }
                 // Flag 0 is Base64.DEFAULT. The decoded bytes must be an X.509
                 // SubjectPublicKeyInfo for an EC key.
@@ -141,8 +136,7 @@ class ActionDispatcher(
                 // The raw form is 32 bytes of r followed by 32 bytes of s. SHA256withECDSA only
                 // accepts DER, hence the re-encoding below.
                 if (rawSignature.size != 64) {
-                    Checks.fail("Failed requirement.")
-                    return null
+                    throw IllegalArgumentException("Failed requirement.")
                 }
                 // Re-encode the raw r||s signature as a DER sequence.
                 val r = ConfigBundleLoader.derInteger(rawSignature.copyOfRange(0, 32))
@@ -150,12 +144,10 @@ class ActionDispatcher(
                 // 48 is the DER SEQUENCE tag 0x30, followed by a one-byte short-form length. That
                 // length is valid only while r.size + s.size stays under 128.
                 if (!verifier.verify(byteArrayOf(48, (r.size + s.size).toByte()) + r + s)) {
-                    Checks.fail("Invalid bundle signature")
-                    return null
+                    throw IllegalArgumentException("Invalid bundle signature")
                 }
                 if (payload.expiresAt <= System.currentTimeMillis()) {
-                    Checks.fail("Bundle expired")
-                    return null
+                    throw IllegalArgumentException("Bundle expired")
                 }
                 // Putting the package name in the HKDF info makes each package derive a different
                 // AES key from the same input.
@@ -203,9 +195,7 @@ class ActionDispatcher(
                                 break
                             }
                             // Caps the inflated output at 4194304 bytes (4 MiB). A small
-                            // ciphertext cannot expand without bound. The require throws
-                            // IllegalArgumentException out of invoke instead of going through
-                            // Checks.fail.
+                            // ciphertext cannot expand without bound.
                             require(output.size() + read <= 4194304)
                             output.write(buffer, 0, read)
                         }
@@ -269,8 +259,7 @@ class ActionDispatcher(
                         String::class -> failedLabel.text as String
                         CharSequence::class -> failedLabel.textSequence() as String
                         else -> {
-                            Failures.raise("Type ${String::class} not supported")
-                            return null
+                            throw IllegalStateException("Type ${String::class} not supported")
                         }
                     }
                     val templateLabel = LabelStore.current().labels["LBL_CHECK_USER_MESSAGE"] as LocalizedLabel?
@@ -283,8 +272,7 @@ class ActionDispatcher(
                         String::class -> templateLabel.text as String
                         CharSequence::class -> templateLabel.textSequence() as String
                         else -> {
-                            Failures.raise("Type ${String::class} not supported")
-                            return null
+                            throw IllegalStateException("Type ${String::class} not supported")
                         }
                     }
                     val user = state.user
@@ -298,8 +286,7 @@ class ActionDispatcher(
                 } else {
                     // Any state other than Loading, Loaded or Error raises.
                     if (state !is CheckUserError) {
-                        UnmatchedBranch.raise()
-                        return null
+                        throw NoWhenBranchMatchedException()
                     }
                     (presenter.checkUserDialog as CheckUserDialog?)?.stopLoading()
                     (presenter.checkUserDialog as CheckUserDialog?)?.showResult(state.message)
@@ -418,8 +405,7 @@ class ActionDispatcher(
                 } else {
                     // Any unlisted action raises.
                     if (action !is ActionOpenUrl) {
-                        UnmatchedBranch.raise()
-                        return null
+                        throw NoWhenBranchMatchedException()
                     }
                     binder.onOpenUrl.send(action.url)
                 }
@@ -442,8 +428,7 @@ class ActionDispatcher(
                 } else {
                     // Any unlisted connection event raises.
                     if (event != ConnectionEventFailed) {
-                        UnmatchedBranch.raise()
-                        return null
+                        throw NoWhenBranchMatchedException()
                     }
                     binder.onFailure.fire()
                 }
@@ -463,8 +448,7 @@ class ActionDispatcher(
                     4 -> binder.navigateTools.fire()
                     5 -> binder.navigateAbout.fire()
                     else -> {
-                        UnmatchedBranch.raise()
-                        return null
+                        throw NoWhenBranchMatchedException()
                     }
                 }
                 return Unit
@@ -503,8 +487,7 @@ class ActionDispatcher(
                     String::class -> fallbackLabel.text as String
                     CharSequence::class -> fallbackLabel.textSequence() as String
                     else -> {
-                        Failures.raise("Type ${String::class} not supported")
-                        return null
+                        throw IllegalStateException("Type ${String::class} not supported")
                     }
                 }
                 // No toast when the cause chain holds a timeout or network failure.

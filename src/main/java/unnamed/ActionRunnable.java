@@ -19,6 +19,9 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * One Invocable type serves many callbacks. caseIndex picks the action, and target is cast to the
@@ -96,7 +99,7 @@ public final class ActionRunnable extends AdaptedReference implements Invocable 
             sessionUsername = null;
           }
           // First non-blank candidate wins
-          Iterator iterator = CollectionHelpers.listOf(new String[]{
+          Iterator iterator = CollectionsKt.listOf(new String[]{
                   sessionEmail,
                   profileUsername,
                   sessionUsername,
@@ -112,7 +115,7 @@ public final class ActionRunnable extends AdaptedReference implements Invocable 
             }
             Object next = iterator.next();
             String value = (String) next;
-            if (value != null && !TextChecks.isBlank(value)) {
+            if (value != null && !StringsKt.isBlank(value)) {
               username = value;
               break;
             }
@@ -227,7 +230,7 @@ public final class ActionRunnable extends AdaptedReference implements Invocable 
           WorkDatabase workDatabase = (WorkDatabase) this.target;
           CoroutineScopeHolder coroutineScopeHolder = workDatabase.a;
           if (coroutineScopeHolder == null) {
-            Checks.throwUninitialized("coroutineScope");
+            Intrinsics.throwUninitializedPropertyAccessException("coroutineScope");
             throw null;
           }
           JobHandle jobHandle = (JobHandle) coroutineScopeHolder.context.get(ContextKeys.JOB);
@@ -241,7 +244,7 @@ public final class ActionRunnable extends AdaptedReference implements Invocable 
               connectionManager.closeable.close();
               return Unit.INSTANCE;
             }
-            Checks.throwUninitialized("connectionManager");
+            Intrinsics.throwUninitializedPropertyAccessException("connectionManager");
             throw null;
           }
           ErrorReporter.report(coroutineScopeHolder, "Scope cannot be cancelled because it does not have a job: ");

@@ -63,7 +63,7 @@ class ConnectionTask(
                 val header = parsedHeader.text
                 val contentLength = parsedHeader.contentLength
                 httpParser.consume(header)
-                val seq = Sequences.generate(LineSource(6, header), LineFilter(0))
+                val seq = generateSequence(LineSource(6, header), LineFilter(0))
                 val iter = LineIterator(seq)
 
                 while (iter.hasNext()) {
@@ -99,7 +99,7 @@ class ConnectionTask(
                             // Lines with no match, or with a group 1 that is not a number, are
                             // skipped. The range is inclusive at both ends: with 200 to 299, both
                             // 200 and 299 are accepted.
-                            val valU: Int? = if (regexValue != null) Integers.parseOrNull(regexValue) else null
+                            val valU: Int? = regexValue?.toIntOrNull()
                             if (valU != null) {
                                 val range = httpParser.range
                                 if (range.start <= valU && valU <= range.end) {
@@ -190,8 +190,7 @@ class ConnectionTask(
                             String::class -> titleLabel.value as CharSequence
                             CharSequence::class -> titleLabel.formatted() as CharSequence
                             else -> {
-                                Errors.fail("Type ${CharSequence::class} not supported")
-                                return null
+                                throw IllegalStateException("Type ${CharSequence::class} not supported")
                             }
                         }
                         val messageLabel = LabelStore.current().labels["LBL_CHECK_USER_MESSAGE"] as LocalizedLabel?
@@ -207,8 +206,7 @@ class ConnectionTask(
                             String::class -> messageLabel.value as String
                             CharSequence::class -> messageLabel.formatted() as String
                             else -> {
-                                Errors.fail("Type ${String::class} not supported")
-                                return null
+                                throw IllegalStateException("Type ${String::class} not supported")
                             }
                         }
                         Notifier.show(notifier, title, result.format(message), null, R.drawable.ic_calendar, 1000, 12)
@@ -227,8 +225,7 @@ class ConnectionTask(
                                 String::class -> lbl.value as CharSequence
                                 CharSequence::class -> lbl.formatted() as CharSequence
                                 else -> {
-                                    Errors.fail("Type ${CharSequence::class} not supported")
-                                    return null
+                                    throw IllegalStateException("Type ${CharSequence::class} not supported")
                                 }
                             }
                             val messageLbl = LabelStore.current().labels["LBL_LIMITER_TEXT"] as LocalizedLabel?
@@ -238,8 +235,7 @@ class ConnectionTask(
                                 String::class -> messageLbl.value as CharSequence
                                 CharSequence::class -> messageLbl.formatted() as CharSequence
                                 else -> {
-                                    Errors.fail("Type ${CharSequence::class} not supported")
-                                    return null
+                                    throw IllegalStateException("Type ${CharSequence::class} not supported")
                                 }
                             }
                             Notifier.show(notifier, limiterTitle, limiterText, null, R.drawable.ic_warning, 1001, 12)
@@ -277,8 +273,7 @@ class ConnectionTask(
                             String::class -> lbl.value as CharSequence
                             CharSequence::class -> lbl.formatted() as CharSequence
                             else -> {
-                                Errors.fail("Type ${CharSequence::class} not supported")
-                                return null
+                                throw IllegalStateException("Type ${CharSequence::class} not supported")
                             }
                         }
                         Notifier.show(notifier, title, message, null, 0, 0, 60)

@@ -7,6 +7,7 @@ import android.content.Context
 import android.util.Base64
 import android.view.View
 import google.android.a1.R
+import kotlin.reflect.KClass
 
 class CopyClickListener(
     @JvmField val owner: ToolsFragment,
@@ -45,22 +46,15 @@ class CopyClickListener(
                     ?: TranslatedText("LBL_DIAGNOSTIC_COPIED", "Relatorio de diagnostico copiado com sucesso!", null)
                 // The message is requested as CharSequence, so the spanned form of the translated
                 // text is shown.
-                val type = ClassRefs.of(CharSequence::class.java)
+                val type: KClass<*> = CharSequence::class
                 val message: CharSequence
-                if (type == ClassRefs.of(String::class.java)) {
-                    message = entry.text ?: run {
-                        Failures.nullCast("null cannot be cast to non-null type kotlin.CharSequence")
-                        return
-                    }
+                if (type == String::class) {
+                    message = entry.text ?: throw NullPointerException("null cannot be cast to non-null type kotlin.CharSequence")
                 } else {
-                    if (type != ClassRefs.of(CharSequence::class.java)) {
-                        Failures.unsupported(Texts.join("Type ", ClassRefs.of(CharSequence::class.java), " not supported"))
-                        return
+                    if (type != CharSequence::class) {
+                        throw IllegalStateException("Type ${CharSequence::class} not supported")
                     }
-                    message = entry.spanned() ?: run {
-                        Failures.nullCast("null cannot be cast to non-null type kotlin.CharSequence")
-                        return
-                    }
+                    message = entry.spanned() ?: throw NullPointerException("null cannot be cast to non-null type kotlin.CharSequence")
                 }
                 Toasts.show(context, message)
             }

@@ -4,10 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.text.Html
-import android.webkit.WebView
 import android.widget.Toast
-import org.json.JSONObject
-import kotlin.reflect.KClass
 
 interface Invocable {
     fun execute(): Any?
@@ -27,51 +24,6 @@ interface Invokable : (Any?) -> Any?
 
 interface Action {
     fun dispatch(target: Any?): Any?
-}
-
-object UnitValue {
-    @JvmField val instance = Unit
-}
-
-object Checks {
-    @JvmStatic fun fail(message: String): Nothing = throw IllegalArgumentException(message)
-
-    @JvmStatic fun areEqual(first: Any?, second: Any?) = first == second
-
-    @JvmStatic fun throwUninitialized(name: String): Nothing =
-        throw UninitializedPropertyAccessException("lateinit property $name has not been initialized")
-
-    /** Calls both page functions with [argument] as a JavaScript literal. */
-    @JvmStatic fun callJsListener(view: WebView, listener: String, event: String, argument: String?) {
-        val literal = if (argument == null) "null" else JSONObject.quote(argument)
-        for (function in listOf(listener, event)) {
-            view.evaluateJavascript("try { $function($literal) } catch(e) { console.log(e) }", null)
-        }
-    }
-}
-
-object Failures {
-    fun raise(message: String): Nothing = throw IllegalStateException(message)
-    fun unsupported(message: String): Nothing = raise(message)
-    fun fail(message: String): Nothing = raise(message)
-    fun nullCast(message: String): Nothing = throw NullPointerException(message)
-}
-
-typealias Errors = Failures
-
-object UnmatchedBranch {
-    fun raise(): Nothing = throw NoWhenBranchMatchedException()
-    fun fail(): Nothing = raise()
-}
-
-typealias Unreachable = UnmatchedBranch
-
-object ClassRefs {
-    fun of(type: Class<*>): KClass<*> = type.kotlin
-}
-
-object Texts {
-    fun join(vararg parts: Any?) = parts.joinToString("")
 }
 
 /** A label key with the built-in text used when the active table lacks it. */

@@ -166,7 +166,7 @@ class BoundCallback(private val kind: Int, private val target: Any?) : (ChangeMe
     override fun invoke(message: ChangeMessage): Any? {
         when (kind) {
             14 -> (target as NotificationPresenter).present(message)
-            else -> UnmatchedBranch.raise()
+            else -> throw NoWhenBranchMatchedException()
         }
         return Unit
     }
@@ -191,7 +191,7 @@ class BoundTask(private val kind: Int, private val first: Any?, private val seco
         when (kind) {
             21 -> (first as HotSpotService).onEvent(second as HotSpotEvent)
             27 -> (first as FeedbackPresenter).checkingAppUpdate.current = (second as ToggleChange).enabled
-            else -> UnmatchedBranch.raise()
+            else -> throw NoWhenBranchMatchedException()
         }
         return Unit
     }
@@ -199,7 +199,7 @@ class BoundTask(private val kind: Int, private val first: Any?, private val seco
 
 class CallbackTask(private val kind: Int, private val callback: ActionDispatcher, private val timer: UpdateTimer) : Invocable {
     override fun execute(): Any? {
-        if (kind != 29) UnmatchedBranch.raise()
+        if (kind != 29) throw NoWhenBranchMatchedException()
         callback(false)
         timer.pendingTask = null
         return Unit

@@ -7,6 +7,8 @@ import android.widget.ImageView;
 
 import google.android.a1.R;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Per-request image load callback. Kind 0 works on a RetryHolder and an AnimatableDrawable. Every
  * other kind works on an ImageView whose retry count and failure flag are kept in view tags.
@@ -36,7 +38,7 @@ public final class ImageLoadState {
                 ImageView image = (ImageView) holder.view;
                 // The holder may have been rebound to another URL in the meantime. A stale result
                 // is then dropped, though the animation above is still stopped.
-                if (Checks.areEqual(currentUrl, url)) {
+                if (Intrinsics.areEqual(currentUrl, url)) {
                     holder.retryCount = 0;
                     image.post(new DelayedAction(12, holder, drawable));
                     image.setVisibility(View.VISIBLE);
@@ -65,7 +67,7 @@ public final class ImageLoadState {
 
                 // If the holder now shows a different URL, this request is abandoned instead of
                 // retried.
-                if (!Checks.areEqual((String) holder.url, url)) {
+                if (!Intrinsics.areEqual(holder.url, url)) {
                     animatable.stop();
                     break;
                 }
@@ -97,7 +99,7 @@ public final class ImageLoadState {
 
                 Object tag = view.getTag(R.id.image_loader_url_tag);
                 // If the view has been rebound to another URL, this retry is dropped.
-                if (!Checks.areEqual(tag, url)) {
+                if (!Intrinsics.areEqual(tag, url)) {
                     Animatable animation = drawable instanceof Animatable
                             ? (Animatable) drawable : null;
                     if (animation != null) animation.stop();

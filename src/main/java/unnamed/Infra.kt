@@ -172,13 +172,3 @@ class FlagUpdate(private val flag: Int) : IntUnaryOperator {
 abstract class BaseCollection : AbstractCollection<Any?>() {
     override fun toString() = joinToString(", ", "[", "]") { SwitchTask(0, this).invoke(it).toString() }
 }
-
-class FailedResult(val exception: Throwable)
-
-object CollectionHelpers {
-    @JvmStatic fun listOf(items: Array<String?>): List<String?> = items.asList()
-}
-
-object TextChecks {
-    @JvmStatic fun isBlank(text: String) = text.isBlank()
-}

@@ -45,8 +45,7 @@ class MenuUpdateTask(
                     String::class -> menuLabel.value as CharSequence
                     CharSequence::class -> menuLabel.formatted() as CharSequence
                     else -> {
-                        Errors.fail("Type ${CharSequence::class} not supported")
-                        return null
+                        throw IllegalStateException("Type ${CharSequence::class} not supported")
                     }
                 }
                 titleView.text = menuTitle
@@ -61,8 +60,7 @@ class MenuUpdateTask(
                         String::class -> titleLabel.value as CharSequence
                         CharSequence::class -> titleLabel.formatted() as CharSequence
                         else -> {
-                            Errors.fail("Type ${CharSequence::class} not supported")
-                            return null
+                            throw IllegalStateException("Type ${CharSequence::class} not supported")
                         }
                     }
                     val descriptionLabel = LabelStore.resolve(entry.descriptionKey)
@@ -71,8 +69,7 @@ class MenuUpdateTask(
                         String::class -> descriptionLabel.value as CharSequence
                         CharSequence::class -> descriptionLabel.formatted() as CharSequence
                         else -> {
-                            Errors.fail("Type ${CharSequence::class} not supported")
-                            return null
+                            throw IllegalStateException("Type ${CharSequence::class} not supported")
                         }
                     }
                     val iconRes = entry.iconRes
@@ -98,8 +95,8 @@ class MenuUpdateTask(
                 var url = ""
                 // A null result becomes empty, and text equal to "null" is also treated as no
                 // content, so url stays empty in both cases.
-                val trimmed = StringTrim.trim(input ?: "").toString()
-                if (!Strings2.equalsText(trimmed, "null")) {
+                val trimmed = (input ?: "").trim()
+                if (trimmed != "null") {
                     url = trimmed
                 }
                 // An empty url hashes to 0, so while lastHash.hash is still 0 an empty input

@@ -66,28 +66,6 @@ class MatchGroups(private val matcher: Matcher) {
     fun get(index: Int): String? = matcher.group(index)
 }
 
-object Numbers {
-    fun toIntOrNull(text: String) = text.toIntOrNull()
-    fun parseOrNull(text: String) = toIntOrNull(text)
-}
-
-typealias Integers = Numbers
-
-object SequenceBuilders {
-    fun generate(seed: Any?, step: (Any?) -> Any?) = MappedSequence(seed, step, 0)
-}
-
-typealias Sequences = SequenceBuilders
-
-/** Kind 0: the seed (called when it is a function), then each step from the last, up to a null; kind 1: [source] mapped. */
-class MappedSequence(private val source: Any?, private val transform: (Any?) -> Any?, private val kind: Int) : Sequence<Any?> {
-    override fun iterator() =
-        (if (kind == 0) generateSequence({ if (source is Function0<*>) source() else source }, transform)
-        else (source as Sequence<*>).map(transform)).iterator()
-}
-
-class MappedSequenceIterator(sequence: MappedSequence) : Iterator<Any?> by sequence.iterator()
-
 /** Kind 0: the text after its first line break, null at the end; kind 2: an error's cause. */
 class StepFunction(private val kind: Int) : (Any?) -> Any? {
     override fun invoke(value: Any?) =
@@ -109,23 +87,6 @@ class IndexedItems(kind: Int, items: List<*>) : Sequence<Any?> by items.asSequen
 class HostMapper(host: String?, kind: Int) : (Any?) -> Any? by { port: Any? -> "$host:$port" }
 
 class PortSpecParser(val hostPattern: Regex, val entrySplitter: Regex, val portSplitter: Regex, val prefix: String, val defaultPort: Int)
-
-object CollectionUtils {
-    fun <T> firstOrNullOf(items: List<T>) = items.firstOrNull()
-    fun <T> drop(items: List<T>, count: Int) = items.drop(count)
-}
-
-object StringChecks {
-    fun startsWith(text: String, prefix: String, ignoreCase: Boolean) = text.startsWith(prefix, ignoreCase)
-}
-
-object StringEdits {
-    fun removePrefix(prefix: String, text: String) = text.removePrefix(prefix)
-}
-
-object Lists {
-    fun addAll(from: Collection<Any?>, into: MutableCollection<Any?>) = into.addAll(from)
-}
 
 /** Keeps the non-blank lines of the text it gets; submitted text is taken on the main thread. */
 class TextConsumer {

@@ -17,7 +17,7 @@ import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicInteger
+import kotlin.reflect.KClass
 
 // One callback class shared by several small actions; [i] selects the action, [target] is its captured object.
 class SwitchTask(@JvmField val i: Int, @JvmField val target: Any?) : Invokable {
@@ -32,12 +32,12 @@ class SwitchTask(@JvmField val i: Int, @JvmField val target: Any?) : Invokable {
     constructor(i: SpecOwner, b: PartialSpec) : this(23, b)
 
     override fun invoke(value: Any?): Any? {
-        val unit = UnitValue.instance
+        val unit = Unit
         val target = this.target
         return when (i) {
             // Printing a collection that holds itself shows a fixed marker instead of recursing
             // into it.
-            0 -> if (value === target as BaseCollection?) "(this Collection)" else value.toString()
+            0 -> if (value === target as AbstractCollection<*>?) "(this Collection)" else value.toString()
             1 -> {
                 val model = target as StatusModel
                 val error = value as Throwable
@@ -52,26 +52,19 @@ class SwitchTask(@JvmField val i: Int, @JvmField val target: Any?) : Invokable {
                 }
                 // The type is always String here, so only the first branch runs; the CharSequence
                 // branch cannot be reached from this call.
-                val type = ClassRefs.of(String::class.java)
+                val type: KClass<*> = String::class
                 var message: String?
-                if (type == ClassRefs.of(String::class.java)) {
-                    message = entry.text ?: run {
-                        Failures.nullCast("null cannot be cast to non-null type kotlin.String")
-                        return null
-                    }
+                if (type == String::class) {
+                    message = entry.text ?: throw NullPointerException("null cannot be cast to non-null type kotlin.String")
                 } else {
-                    if (type != ClassRefs.of(CharSequence::class.java)) {
-                        Failures.unsupported(Texts.join("Type ", ClassRefs.of(String::class.java), " not supported"))
-                        return null
+                    if (type != CharSequence::class) {
+                        throw IllegalStateException("Type ${String::class} not supported")
                     }
-                    val sequence = entry.spanned() ?: run {
-                        Failures.nullCast("null cannot be cast to non-null type kotlin.String")
-                        return null
-                    }
+                    val sequence = entry.spanned() ?: throw NullPointerException("null cannot be cast to non-null type kotlin.String")
                     message = sequence as String
                 }
                 // Walks the error and its causes looking for failures that must not be reported
-                val causes = MappedSequenceIterator(SequenceBuilders.generate(error, StepFunction(2)) as MappedSequence)
+                val causes = generateSequence(error, StepFunction(2)).iterator()
                 var quiet: Throwable? = null
                 while (causes.hasNext()) {
                     val cause = causes.next() as Throwable
@@ -187,65 +180,44 @@ class SwitchTask(@JvmField val i: Int, @JvmField val target: Any?) : Invokable {
                                 TranslationKeys.assistantBody,
                                 Collections.singletonMap("{app_name}", context.getString(R.string.app_name))
                             )
-                            val bodyType = ClassRefs.of(String::class.java)
+                            val bodyType: KClass<*> = String::class
                             val message: String
-                            if (bodyType == ClassRefs.of(String::class.java)) {
-                                message = body.text ?: run {
-                                    Failures.nullCast("null cannot be cast to non-null type kotlin.String")
-                                    return null
-                                }
+                            if (bodyType == String::class) {
+                                message = body.text ?: throw NullPointerException("null cannot be cast to non-null type kotlin.String")
                             } else {
-                                if (bodyType != ClassRefs.of(CharSequence::class.java)) {
-                                    Failures.unsupported(Texts.join("Type ", ClassRefs.of(String::class.java), " not supported"))
-                                    return null
+                                if (bodyType != CharSequence::class) {
+                                    throw IllegalStateException("Type ${String::class} not supported")
                                 }
-                                val sequence = body.spanned() ?: run {
-                                    Failures.nullCast("null cannot be cast to non-null type kotlin.String")
-                                    return null
-                                }
+                                val sequence = body.spanned() ?: throw NullPointerException("null cannot be cast to non-null type kotlin.String")
                                 message = sequence as String
                             }
                             val titleEntry = Translations.table().texts["LBL_ASSISTANT_TITLE"] as TranslatedText?
                                 ?: TranslatedText("LBL_ASSISTANT_TITLE", "ATIVAR ASSISTENTE", null)
                             // Title and button are requested as CharSequence, so the spanned form
                             // of the text is used for them, while the body takes the plain text.
-                            val titleType = ClassRefs.of(CharSequence::class.java)
+                            val titleType: KClass<*> = CharSequence::class
                             val title: CharSequence
-                            if (titleType == ClassRefs.of(String::class.java)) {
-                                title = titleEntry.text ?: run {
-                                    Failures.nullCast("null cannot be cast to non-null type kotlin.CharSequence")
-                                    return null
-                                }
+                            if (titleType == String::class) {
+                                title = titleEntry.text ?: throw NullPointerException("null cannot be cast to non-null type kotlin.CharSequence")
                             } else {
-                                if (titleType != ClassRefs.of(CharSequence::class.java)) {
-                                    Failures.unsupported(Texts.join("Type ", ClassRefs.of(CharSequence::class.java), " not supported"))
-                                    return null
+                                if (titleType != CharSequence::class) {
+                                    throw IllegalStateException("Type ${CharSequence::class} not supported")
                                 }
-                                title = titleEntry.spanned() ?: run {
-                                    Failures.nullCast("null cannot be cast to non-null type kotlin.CharSequence")
-                                    return null
-                                }
+                                title = titleEntry.spanned() ?: throw NullPointerException("null cannot be cast to non-null type kotlin.CharSequence")
                             }
                             dialog.setTitle(title)
                             dialog.setMessageText(message)
                             val buttonEntry = Translations.table().texts["LBL_ASSISTANT_BUTTON"] as TranslatedText?
                                 ?: TranslatedText("LBL_ASSISTANT_BUTTON", "<b>ABRIR CONFIGURACOES</b>", null)
-                            val buttonType = ClassRefs.of(CharSequence::class.java)
+                            val buttonType: KClass<*> = CharSequence::class
                             val button: CharSequence
-                            if (buttonType == ClassRefs.of(String::class.java)) {
-                                button = buttonEntry.text ?: run {
-                                    Failures.nullCast("null cannot be cast to non-null type kotlin.CharSequence")
-                                    return null
-                                }
+                            if (buttonType == String::class) {
+                                button = buttonEntry.text ?: throw NullPointerException("null cannot be cast to non-null type kotlin.CharSequence")
                             } else {
-                                if (buttonType != ClassRefs.of(CharSequence::class.java)) {
-                                    Failures.unsupported(Texts.join("Type ", ClassRefs.of(CharSequence::class.java), " not supported"))
-                                    return null
+                                if (buttonType != CharSequence::class) {
+                                    throw IllegalStateException("Type ${CharSequence::class} not supported")
                                 }
-                                button = buttonEntry.spanned() ?: run {
-                                    Failures.nullCast("null cannot be cast to non-null type kotlin.CharSequence")
-                                    return null
-                                }
+                                button = buttonEntry.spanned() ?: throw NullPointerException("null cannot be cast to non-null type kotlin.CharSequence")
                             }
                             dialog.setButtonText(button)
                             dialog.setOnButtonClick(FragmentAction(fragment, 3))
@@ -267,29 +239,28 @@ class SwitchTask(@JvmField val i: Int, @JvmField val target: Any?) : Invokable {
                 val spec = value as String
                 // The host is the first piece the host pattern splits from the spec, or null if
                 // there is none.
-                val host = CollectionUtils.firstOrNullOf(parser.hostPattern.split(spec)) as String?
+                val host = parser.hostPattern.split(spec).firstOrNull()
                 val defaultPort = parser.defaultPort
                 val prefix = parser.prefix
-                AtomicInteger(-1)
                 val entries = parser.entrySplitter.split(
-                    if (StringChecks.startsWith(spec, prefix, false)) StringEdits.removePrefix(prefix, spec) else spec
+                    if (spec.startsWith(prefix, false)) spec.removePrefix(prefix) else spec
                 )
                 val ports = ArrayList<Any?>()
-                for (entry in entries as Iterable<String>) {
+                for (entry in entries) {
                     val parsed = ArrayList<Any?>()
                     // The first piece of each entry is skipped; of the rest, only pieces that
                     // parse as integers become ports.
-                    for (part in CollectionUtils.drop(parser.portSplitter.split(entry), 1) as Iterable<String>) {
-                        val number = Numbers.toIntOrNull(part)
+                    for (part in parser.portSplitter.split(entry).drop(1)) {
+                        val number = part.toIntOrNull()
                         if (number != null) {
                             parsed.add(number)
                         }
                     }
-                    Lists.addAll(parsed, ports)
+                    ports.addAll(parsed)
                 }
                 // When no entry yields a port, the default port is the only result.
                 val resolved: List<*> = if (ports.isEmpty()) Collections.singletonList(defaultPort) else ports
-                MappedSequence(IndexedItems(1, resolved), HostMapper(host, 4), 1)
+                IndexedItems(1, resolved).map(HostMapper(host, 4))
             }
             12 -> {
                 val application = target as DtApplication
@@ -298,10 +269,10 @@ class SwitchTask(@JvmField val i: Int, @JvmField val target: Any?) : Invokable {
                 val provider = ValueProvider(2, application)
                 // The application is registered as a single instance of Application and is also
                 // reachable as Context.
-                val definition = Definition(ClassRefs.of(Application::class.java), provider, 1)
+                val definition = Definition(Application::class, provider, 1)
                 val factory = SingleFactory(definition)
                 module.register(factory)
-                val contextType = ClassRefs.of(Context::class.java)
+                val contextType: KClass<*> = Context::class
                 definition.secondaryTypes.add(contextType)
                 // The key is the type name, an empty segment and the qualifier, joined by colons.
                 val mappingKey = StringBuilder(TypeNames.nameOf(contextType)).append(':').append("").append(':')
@@ -313,22 +284,15 @@ class SwitchTask(@JvmField val i: Int, @JvmField val target: Any?) : Invokable {
                 val level = target as StatusLevel
                 val log = value as ColoredLog
                 val entry = Translations.lookup(level.labelKey())
-                val type = ClassRefs.of(String::class.java)
+                val type: KClass<*> = String::class
                 val text: String
-                if (type == ClassRefs.of(String::class.java)) {
-                    text = entry.text ?: run {
-                        Failures.nullCast("null cannot be cast to non-null type kotlin.String")
-                        return null
-                    }
+                if (type == String::class) {
+                    text = entry.text ?: throw NullPointerException("null cannot be cast to non-null type kotlin.String")
                 } else {
-                    if (type != ClassRefs.of(CharSequence::class.java)) {
-                        Failures.unsupported(Texts.join("Type ", ClassRefs.of(String::class.java), " not supported"))
-                        return null
+                    if (type != CharSequence::class) {
+                        throw IllegalStateException("Type ${String::class} not supported")
                     }
-                    val sequence = entry.spanned() ?: run {
-                        Failures.nullCast("null cannot be cast to non-null type kotlin.String")
-                        return null
-                    }
+                    val sequence = entry.spanned() ?: throw NullPointerException("null cannot be cast to non-null type kotlin.String")
                     text = sequence as String
                 }
                 val ordinal = level.ordinal
@@ -342,7 +306,7 @@ class SwitchTask(@JvmField val i: Int, @JvmField val target: Any?) : Invokable {
                 watcher.retryJob.cancel()
                 val connected = watcher.connected
                 // A new attempt is armed only when already connected or already started.
-                if (Checks.areEqual(connected.value(), true) || watcher.started) {
+                if (connected.value() == true || watcher.started) {
                     watcher.reset()
                     watcher.started = true
                     watcher.progress.show()
@@ -422,14 +386,13 @@ class SwitchTask(@JvmField val i: Int, @JvmField val target: Any?) : Invokable {
                     )
                 } else if (state is CheckUserResult) {
                     val json = state.model?.toJson()
-                    Checks.callJsListener(webView, "dtCheckUserModelListener", "DtCheckUserResultEvent", json)
+                    WebViews.callJsListener(webView, "dtCheckUserModelListener", "DtCheckUserResultEvent", json)
                 } else if (state is CheckUserError) {
-                    Checks.callJsListener(webView, "dtCheckUserErrorListener", "DtCheckUserErrorEvent", state.message)
+                    WebViews.callJsListener(webView, "dtCheckUserErrorListener", "DtCheckUserErrorEvent", state.message)
                 } else {
                     // The check-user states are limited to these three; any other value fails
                     // here.
-                    Unreachable.fail()
-                    return null
+                    throw NoWhenBranchMatchedException()
                 }
                 unit
             }
@@ -446,13 +409,12 @@ class SwitchTask(@JvmField val i: Int, @JvmField val target: Any?) : Invokable {
                 val latch = target as CountDownLatch
                 val thread = value as Thread
                 val state = ThreadWatchdog.state
-                val awaited: Any? = try {
+                val released = try {
                     // This waits at most 10 s. An exception while waiting counts as not released.
                     latch.await(10L, TimeUnit.SECONDS)
                 } catch (e: Throwable) {
-                    FailedResult(e)
+                    false
                 }
-                val released = (if (awaited is FailedResult) false else awaited) as Boolean
                 val pending = ThreadWatchdog.pendingLatch
                 // Clears the pending latch unless another one has already replaced it
                 while (!pending.compareAndSet(latch, null) && pending.get() === latch) {

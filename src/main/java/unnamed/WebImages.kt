@@ -28,6 +28,7 @@ import java.security.PublicKey
 import java.security.spec.PKCS8EncodedKeySpec
 import java.security.spec.X509EncodedKeySpec
 import kotlin.concurrent.thread
+import org.json.JSONObject
 
 class ClipboardHost : Fragment()
 
@@ -92,19 +93,19 @@ class PageState {
     var status = 0
 }
 
-object StringTrim {
-    fun trim(text: CharSequence): CharSequence = text.trim()
-}
-
-object Strings2 {
-    fun equalsText(first: String?, second: String?) = first == second
-}
-
 object WebViews {
     /** A URL loads as a URL; any other text loads as an HTML document. */
     fun loadContent(webView: WebView, content: String) =
         if (URLUtil.isValidUrl(content)) webView.loadUrl(content)
         else webView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null)
+
+    /** Calls both page functions with [argument] as a JavaScript literal. */
+    fun callJsListener(view: WebView, listener: String, event: String, argument: String?) {
+        val literal = if (argument == null) "null" else JSONObject.quote(argument)
+        for (function in listOf(listener, event)) {
+            view.evaluateJavascript("try { $function($literal) } catch(e) { console.log(e) }", null)
+        }
+    }
 }
 
 class WebPageHost {
