@@ -54,17 +54,17 @@ class ActionDispatcher(
         // Kinds 0 and 2 are identical, as are 18 and 19, 15 and 25, and 28 and else.
         when (kind) {
             0 -> {
-                ConfigRepository.run(p1 as Invocable)
+                ConfigRepository.run(p1 as () -> Any?)
                 return Unit
             }
 
             1 -> {
-                MainThreadRunner.run(p1 as Invocable)
+                MainThreadRunner.run(p1 as () -> Any?)
                 return Unit
             }
 
             2 -> {
-                ConfigRepository.run(p1 as Invocable)
+                ConfigRepository.run(p1 as () -> Any?)
                 return Unit
             }
 

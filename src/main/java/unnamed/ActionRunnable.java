@@ -20,24 +20,28 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.AdaptedFunctionReference;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
- * One Invocable type serves many callbacks. caseIndex picks the action, and target is cast to the
+ * One Function0 type serves many callbacks. caseIndex picks the action, and target is cast to the
  * type that case expects. A mismatched pair throws ClassCastException when run.
  */
-public final class ActionRunnable extends AdaptedReference implements Invocable {
+public final class ActionRunnable extends AdaptedFunctionReference implements Function0 {
 
+  private final Object target;
   public final int caseIndex;
 
-  public ActionRunnable(int i, Object obj, Class cls, String str, String str2, int i2, int caseIndex) {
-    super(i, obj, cls, str, str2, i2);
+  public ActionRunnable(int arity, Object target, Class owner, String name, String signature, int flags, int caseIndex) {
+    super(arity, target, owner, name, signature, flags);
+    this.target = target;
     this.caseIndex = caseIndex;
   }
 
   @Override
-  public final Object execute() {
+  public final Object invoke() {
     // Anything thrown here, checked or not, leaves through sneakyThrow without being wrapped.
     try {
       switch (caseIndex) {
@@ -316,12 +320,12 @@ public final class ActionRunnable extends AdaptedReference implements Invocable 
         }
         default: {
           SafeInvoker safeInvoker = (SafeInvoker) this.target;
-          Invocable invocable = safeInvoker.invocable;
+          Function0<?> invocable = safeInvoker.invocable;
           // A disabled invoker does nothing. Failures of the wrapped call are swallowed, so they
           // never reach the outer catch.
           if (safeInvoker.enabled) {
             try {
-              invocable.execute();
+              invocable.invoke();
             } catch (Throwable unused) {
             }
           }

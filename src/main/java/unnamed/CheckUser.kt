@@ -41,7 +41,7 @@ typealias CheckResult = CheckUserModel
 
 class CheckRequest(val id: Long, val context: Context, val checkLimit: Boolean)
 
-class CheckSession(val notifier: Notifier, val limiterEnabled: Invocable, val onLimitExceeded: Action) {
+class CheckSession(val notifier: Notifier, val limiterEnabled: () -> Any?, val onLimitExceeded: (Any?) -> Any?) {
     var pending: CheckRequest? = null
 }
 

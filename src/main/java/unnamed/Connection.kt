@@ -185,7 +185,7 @@ object LogTag {
     const val TAG = "NetworkConstraint"
 }
 
-class CancelCheck(private val task: Future<*>, val condition: Action, val argument: Any?) {
+class CancelCheck(private val task: Future<*>, val condition: (Any?) -> Any?, val argument: Any?) {
     fun isDone() = task.isDone
 }
 

@@ -25,16 +25,16 @@ class ConnectionTask(
     val third: Any?,
     // selects which of the bundled operations runs
     val kind: Int
-): Invocable {
+): () -> Any? {
     // the session argument is not kept
     constructor(
-        ab: AtomicBoolean,
-        ac: TunnelSession,
+        closed: AtomicBoolean,
+        session: TunnelSession,
         socket: Socket,
         descriptor: ParcelFileDescriptor
-    ) : this(ab, socket, descriptor, 4)
+    ) : this(closed, socket, descriptor, 4)
 
-    override fun execute(): Any? {
+    override fun invoke(): Any? {
         return when (kind) {
             0 -> {
                 val pool = first as ConnectionPool
@@ -133,7 +133,7 @@ class ConnectionTask(
                             if (cancelCheck.isDone()) {
                                 break
                             }
-                            if (cancelCheck.condition.dispatch(cancelCheck.argument) as Boolean) {
+                            if (cancelCheck.condition(cancelCheck.argument) as Boolean) {
                                 continue
                             }
                         }
@@ -214,8 +214,8 @@ class ConnectionTask(
                     // This needs three things: the request asked for the check, the limiter is
                     // enabled, and connections strictly exceed the limit. With a limit of 3, 3
                     // connections pass and 4 trigger it.
-                    if (request.checkLimit && session.limiterEnabled.execute() as Boolean && result.connections > result.limit) {
-                        session.onLimitExceeded.dispatch(context)
+                    if (request.checkLimit && session.limiterEnabled() as Boolean && result.connections > result.limit) {
+                        session.onLimitExceeded(context)
                         AnalyticsLogger.LimitExceeded.send(context, "")
                         if (!(muted.value() as Boolean)) {
                             val lbl = LabelStore.current().labels["LBL_LIMITER_TITLE"] as LocalizedLabel?

@@ -6,26 +6,6 @@ import android.os.Looper
 import android.text.Html
 import android.widget.Toast
 
-interface Invocable {
-    fun execute(): Any?
-}
-
-/** A bound function reference that keeps its receiver as [target]. */
-abstract class AdaptedReference(
-    arity: Int,
-    @JvmField protected val target: Any?,
-    owner: Class<*>,
-    name: String,
-    signature: String,
-    flags: Int,
-)
-
-interface Invokable : (Any?) -> Any?
-
-interface Action {
-    fun dispatch(target: Any?): Any?
-}
-
 /** A label key with the built-in text used when the active table lacks it. */
 class LabelKey(val key: String, val default: String)
 
@@ -79,7 +59,7 @@ class CheckUserError(val message: String?) : CheckUserState
 object MainThreadRunner {
     private val handler by lazy { Handler(Looper.getMainLooper()) }
 
-    fun run(task: Invocable) = post { task.execute() }
+    fun run(task: () -> Any?) = post { task() }
     fun post(task: Runnable) = handler.post(task)
 }
 

@@ -17,12 +17,12 @@ import java.util.concurrent.atomic.AtomicBoolean
 object ConfigRepository {
     private val executor = Executors.newSingleThreadScheduledExecutor { Thread(it, "background").apply { isDaemon = true } }
 
-    @JvmStatic fun run(task: Invocable) {
-        executor.execute { task.execute() }
+    @JvmStatic fun run(task: () -> Any?) {
+        executor.execute { task() }
     }
 
-    @JvmStatic fun schedule(delayMs: Long, task: Invocable) =
-        ScheduledTask(executor.schedule(Callable { task.execute() }, delayMs, TimeUnit.MILLISECONDS))
+    @JvmStatic fun schedule(delayMs: Long, task: () -> Any?) =
+        ScheduledTask(executor.schedule(Callable { task() }, delayMs, TimeUnit.MILLISECONDS))
 
     @JvmStatic fun cancel(task: ScheduledTask?) {
         task?.future?.cancel(false)
@@ -186,8 +186,8 @@ class FeedbackPresenter(@JvmField val timer: UpdateTimer) {
     val checkingAppUpdate = LiveValue(false)
 }
 
-class BoundTask(private val kind: Int, private val first: Any?, private val second: Any?) : Invocable {
-    override fun execute(): Any? {
+class BoundTask(private val kind: Int, private val first: Any?, private val second: Any?) : () -> Any? {
+    override fun invoke(): Any? {
         when (kind) {
             21 -> (first as HotSpotService).onEvent(second as HotSpotEvent)
             27 -> (first as FeedbackPresenter).checkingAppUpdate.current = (second as ToggleChange).enabled
@@ -197,8 +197,8 @@ class BoundTask(private val kind: Int, private val first: Any?, private val seco
     }
 }
 
-class CallbackTask(private val kind: Int, private val callback: ActionDispatcher, private val timer: UpdateTimer) : Invocable {
-    override fun execute(): Any? {
+class CallbackTask(private val kind: Int, private val callback: ActionDispatcher, private val timer: UpdateTimer) : () -> Any? {
+    override fun invoke(): Any? {
         if (kind != 29) throw NoWhenBranchMatchedException()
         callback(false)
         timer.pendingTask = null

@@ -66,8 +66,8 @@ fun interface SpecProvider {
     fun provide(spec: PartialSpec): Any?
 }
 
-class SpecAction(kind: Int, private val provider: SpecProvider, private val spec: PartialSpec) : Invocable {
-    override fun execute() = provider.provide(spec)
+class SpecAction(kind: Int, private val provider: SpecProvider, private val spec: PartialSpec) : () -> Any? {
+    override fun invoke() = provider.provide(spec)
 }
 
 class PendingRequest : CompletableFuture<Any?>() {
@@ -117,7 +117,7 @@ fun interface ClosableHandle {
     fun close()
 }
 
-class SafeInvoker(@JvmField val invocable: Invocable, @JvmField val enabled: Boolean)
+class SafeInvoker(@JvmField val invocable: () -> Any?, @JvmField val enabled: Boolean)
 
 class CoroutineScopeHolder(@JvmField val context: Map<ContextKeys, Any>)
 

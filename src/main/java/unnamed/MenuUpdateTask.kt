@@ -23,8 +23,8 @@ class MenuUpdateTask(
     val fourth: Any?,
     // selects which of the bundled operations runs
     val kind: Int,
-) : Action {
-    override fun dispatch(target: Any?): Any? {
+) : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? {
         return when (kind) {
             0 -> {
                 val screen = first as MenuScreen
@@ -87,11 +87,11 @@ class MenuUpdateTask(
                 Unit
             }
             else -> {
-                val source = first as Invocable
+                val source = first as () -> Any?
                 val lastHash = second as LastHash
                 val webState = third as WebState
                 val webView = fourth as WebView
-                val input = source.execute() as String?
+                val input = source() as String?
                 var url = ""
                 // A null result becomes empty, and text equal to "null" is also treated as no
                 // content, so url stays empty in both cases.

@@ -19,22 +19,22 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.reflect.KClass
 
-// One callback class shared by several small actions; [i] selects the action, [target] is its captured object.
-class SwitchTask(@JvmField val i: Int, @JvmField val target: Any?) : Invokable {
+// One callback class shared by several small actions; [kind] selects the action, [target] is its captured object.
+class SwitchTask(@JvmField val kind: Int, @JvmField val target: Any?) : (Any?) -> Any? {
 
     /**
-     * Only b is kept as the target; action 16 later finishes it with null.
+     * Only the request is kept as the target; action 16 later finishes it with null.
      */
-    constructor(b: PendingRequest, fu: RequestCallback) : this(16, b)
+    constructor(request: PendingRequest, callback: RequestCallback) : this(16, request)
     /**
-     * Only b is kept as the target; action 23 uses it as the fallback spec.
+     * Only the spec is kept as the target; action 23 uses it as the fallback spec.
      */
-    constructor(i: SpecOwner, b: PartialSpec) : this(23, b)
+    constructor(owner: SpecOwner, spec: PartialSpec) : this(23, spec)
 
     override fun invoke(value: Any?): Any? {
         val unit = Unit
         val target = this.target
-        return when (i) {
+        return when (kind) {
             // Printing a collection that holds itself shows a fixed marker instead of recursing
             // into it.
             0 -> if (value === target as AbstractCollection<*>?) "(this Collection)" else value.toString()

@@ -49,13 +49,13 @@ class CheckUserTest {
         val exceeded = ArrayList<Any?>()
         val session = CheckSession(
             Notifier(app),
-            object : Invocable { override fun execute() = true },
-            object : Action { override fun dispatch(target: Any?) = exceeded.add(target) },
+            { true },
+            { target: Any? -> exceeded.add(target) },
         )
         val request = CheckRequest(1, app, true)
         fun check(outcome: Any, kind: Int = 6) {
             session.pending = request
-            ConnectionTask(session, request, outcome, kind).execute()
+            ConnectionTask(session, request, outcome, kind).invoke()
             assertNull(session.pending)
         }
         fun text(id: Int, key: String) = notices.getNotification(id).extras.getCharSequence(key).toString()
@@ -77,8 +77,8 @@ class CheckUserTest {
         val newer = CheckRequest(2, app, true)
         session.pending = newer
         manager.cancelAll()
-        ConnectionTask(session, request, user(4), 6).execute()
-        ConnectionTask(session, request, IOException(), 7).execute()
+        ConnectionTask(session, request, user(4), 6).invoke()
+        ConnectionTask(session, request, IOException(), 7).invoke()
         assertEquals(newer, session.pending)
         assertEquals(0, notices.size())
 

@@ -42,7 +42,7 @@ class ConnectionTest {
     private val controller = ConnectionController(FeedbackBinding(), dependencies, { true }, SoundPlayer(app)) { true }
     private val indicators = ArrayList<ConnectionIndicator>().also { controller.binding.indicator.observe(null, it::add) }
 
-    private fun runCase(target: Any?, case: Int) = ActionRunnable(0, target, javaClass, "f", "f()V", 0, case).execute()
+    private fun runCase(target: Any?, case: Int) = ActionRunnable(0, target, javaClass, "f", "f()V", 0, case).invoke()
 
     private fun dispatch(receiver: Any?, kind: Int, argument: Any?) =
         ActionDispatcher(1, receiver, javaClass, "f", "f()V", 0, kind).invoke(argument)
@@ -128,8 +128,8 @@ class ConnectionTest {
     fun closesSocketAndDescriptorOnce() {
         val (socket, otherSocket, closed) = Triple(Socket(), Socket(), AtomicBoolean())
         val descriptor = ParcelFileDescriptor.createPipe()[0]
-        ConnectionTask(closed, TunnelSession(), socket, descriptor).execute()
-        ConnectionTask(closed, otherSocket, descriptor, 4).execute()
+        ConnectionTask(closed, TunnelSession(), socket, descriptor).invoke()
+        ConnectionTask(closed, otherSocket, descriptor, 4).invoke()
         assertTrue(socket.isClosed)
         assertFalse(descriptor.fileDescriptor.valid())
         assertFalse(otherSocket.isClosed)
@@ -140,19 +140,19 @@ class ConnectionTest {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         val callback = ConstraintNetworkCallback()
         val flag = ConstraintFlag()
-        ConnectionTask(connectivity, NetworkRequest.Builder().build(), callback, 5).execute()
+        ConnectionTask(connectivity, NetworkRequest.Builder().build(), callback, 5).invoke()
         for (active in listOf(false, true)) {
             flag.active = active
-            ConnectionTask(flag, connectivity, callback, 1).execute()
+            ConnectionTask(flag, connectivity, callback, 1).invoke()
             assertEquals(!active, callback in shadowOf(connectivity).networkCallbacks)
         }
     }
 
     @Test
     fun waitsUntilTaskIsDoneOrNoLongerWaiting() {
-        val keepWaiting = object : Action { override fun dispatch(target: Any?) = target }
+        val keepWaiting = { target: Any? -> target }
         fun waitFor(sleepMillis: Long, waiting: Boolean) = FutureTask { Thread.sleep(sleepMillis) }.let { task ->
-            ConnectionTask(CancelCheck(task, keepWaiting, waiting), Completer(task), Waiter(), 3).execute()
+            ConnectionTask(CancelCheck(task, keepWaiting, waiting), Completer(task), Waiter(), 3).invoke()
         }
         assertEquals(true, waitFor(50, true))
         assertEquals(false, waitFor(3000, false))

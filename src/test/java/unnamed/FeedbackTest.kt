@@ -27,7 +27,7 @@ class FeedbackTest {
     private fun dispatch(receiver: Any?, kind: Int, argument: Any?) =
         ActionDispatcher(1, receiver, Any::class.java, "f", "f", 0, kind).invoke(argument)
 
-    private fun runCase(target: Any?, case: Int) = ActionRunnable(0, target, Any::class.java, "f", "f", 0, case).execute()
+    private fun runCase(target: Any?, case: Int) = ActionRunnable(0, target, Any::class.java, "f", "f", 0, case).invoke()
 
     private fun mainActivity() = Robolectric.buildActivity(MainActivity::class.java).get()
 
@@ -42,11 +42,7 @@ class FeedbackTest {
 
     @Test
     fun tasksRunInBackgroundOrOnMainThread() {
-        val task = object : Invocable {
-            override fun execute() {
-                log += Looper.getMainLooper().isCurrentThread
-            }
-        }
+        val task = { log += Looper.getMainLooper().isCurrentThread }
         listOf(0, 2).forEach { kind -> dispatch(null, kind, task) }
         ConfigRepository.schedule(0, task).future.get()
         dispatch(null, 1, task)

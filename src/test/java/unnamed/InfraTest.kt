@@ -24,7 +24,7 @@ class InfraTest {
 
     private fun runnable(target: Any, case: Int) = ActionRunnable(0, target, Any::class.java, "", "", 0, case)
 
-    private fun runCase(target: Any, case: Int) = runnable(target, case).execute()
+    private fun runCase(target: Any, case: Int) = runnable(target, case).invoke()
 
     private fun switchTask(kind: Int, target: Any, argument: Any? = null) = SwitchTask(kind, target).invoke(argument)
 
@@ -48,7 +48,7 @@ class InfraTest {
         SwitchTask(request, object : RequestCallback {}).invoke(null)
         val holder = HandleHolder(null)
         switchTask(18, holder, object : CallbackHandle {})
-        val primary = (switchTask(5, SpecProvider { spec -> spec.primary }, merged) as SpecAction).execute()
+        val primary = (switchTask(5, SpecProvider { spec -> spec.primary }, merged) as SpecAction).invoke()
         assertEquals(listOf(1, 9, 3, 8), listOf(merged.type, merged.primary, merged.secondary, merged.tertiary))
         assertEquals(9, primary)
         assertTrue(request.isDone)

@@ -18,7 +18,7 @@ class ProxyTest {
 
     private fun acceptsHead(head: String): Boolean? {
         accepted.active = false
-        ConnectionTask(parser(head.toByteArray()), ParsedHeader(head, -1), accepted, 2).execute() ?: return null
+        ConnectionTask(parser(head.toByteArray()), ParsedHeader(head, -1), accepted, 2).invoke() ?: return null
         return accepted.active
     }
 
@@ -39,7 +39,7 @@ class ProxyTest {
     fun findsProxyMatchingSavedHostAndPort() {
         val saved = ProxyTarget("b", 8080, "UA")
         val config = ProxyConfig(listOf(ProxyTarget("a", 8080, "UA"), saved))
-        val found = ConnectionTask(ConnectionPool(ProxyStore()), config, AppConfig(lazyOf("b:8080")), 0).execute()
+        val found = ConnectionTask(ConnectionPool(ProxyStore()), config, AppConfig(lazyOf("b:8080")), 0).invoke()
         assertSame(saved, found)
     }
 
@@ -47,7 +47,7 @@ class ProxyTest {
     fun readsContentLengthBodyAfterHead() {
         val head = "HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\n"
         val parser = parser((head + "hello").toByteArray())
-        ConnectionTask(parser, ParsedHeader(head, 5), accepted, 2).execute()
+        ConnectionTask(parser, ParsedHeader(head, 5), accepted, 2).invoke()
         assertEquals(
             listOf(2, "hello", 5, 0, true),
             listOf(parser.mode, String(parser.body), parser.expected, parser.length, accepted.active),

@@ -38,7 +38,7 @@ class ViewsTest {
         messageView.show()
         ActionDispatcher(1, messageView, MessageView::class.java, "setMessage", "", 0, 26).invoke("Wait")
         assertEquals("Wait", shadowOf(messageView as ProgressDialog).message)
-        ActionRunnable(0, messageView, MessageView::class.java, "dismiss", "", 0, 9).execute()
+        ActionRunnable(0, messageView, MessageView::class.java, "dismiss", "", 0, 9).invoke()
         assertFalse(messageView.isShowing)
     }
 
@@ -81,7 +81,7 @@ class ViewsTest {
         val holder = MenuHolder(View(activity))
         val items = listOf(MenuEntry(logsEntry, LabelKey("A", "<b>Logs</b>"), LabelKey("B", ""), R.drawable.ic_calendar))
         val launcher = ResultLauncher(MenuState(false))
-        MenuUpdateTask(MenuScreen(title, importEntry), items, holder, launcher, 0).dispatch(null)
+        MenuUpdateTask(MenuScreen(title, importEntry), items, holder, launcher, 0).invoke(null)
         assertEquals("MENU", "${title.text}")
         assertEquals("Logs", "${logsEntry.binding.title.text}")
         assertEquals(R.drawable.ic_calendar, shadowOf(logsEntry.binding.icon.drawable).createdFromResId)

@@ -43,7 +43,7 @@ class WebImageTest {
     private fun dispatch(receiver: Any, kind: Int, argument: Any?) = ActionDispatcher(1, receiver, javaClass, "f", "f", 0, kind).invoke(argument)
 
     private fun showContent(content: String, webView: WebView) =
-        MenuUpdateTask(object : Invocable { override fun execute() = content }, lastHash, webState, webView, 1).dispatch(null)
+        MenuUpdateTask({ content }, lastHash, webState, webView, 1).invoke(null)
 
     private fun idleUntil(seconds: Long = 0, done: () -> Boolean) {
         repeat(500) {
@@ -79,7 +79,7 @@ class WebImageTest {
         dispatch(WebViewLauncher(mainActivity), 16, pageUrl)
         val webActivity = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(mainActivity).nextStartedActivity).setup().get()
         assertEquals(pageUrl, shadowOf(webActivity.webView).lastLoadedUrl)
-        ActionRunnable(0, webActivity, javaClass, "f", "f", 0, 20).execute()
+        ActionRunnable(0, webActivity, javaClass, "f", "f", 0, 20).invoke()
         assertTrue(webActivity.isFinishing)
     }
 
