@@ -211,7 +211,6 @@ public final class ActionRunnable extends AdaptedFunctionReference implements Fu
           if (elapsedRealtime <= 0) {
             callback.invoke(false);
           } else {
-            ConfigRepository configRepository = ConfigRepository.INSTANCE;
             // Any earlier pending task is cancelled first, so at most one delayed callback is
             // outstanding.
             ConfigRepository.cancel((ScheduledTask) timer.pendingTask);
@@ -232,18 +231,18 @@ public final class ActionRunnable extends AdaptedFunctionReference implements Fu
         }
         case 11: {
           WorkDatabase workDatabase = (WorkDatabase) this.target;
-          CoroutineScopeHolder coroutineScopeHolder = workDatabase.a;
+          CoroutineScopeHolder coroutineScopeHolder = workDatabase.coroutineScope;
           if (coroutineScopeHolder == null) {
             Intrinsics.throwUninitializedPropertyAccessException("coroutineScope");
             throw null;
           }
           JobHandle jobHandle = (JobHandle) coroutineScopeHolder.context.get(ContextKeys.JOB);
-          // The order is: cancel the job, call g(), then close the connection. Without a job
+          // The order is: cancel the job, stop the tracker, then close the connection. Without a job
           // nothing is cancelled or closed, and null is returned instead of Unit.
           if (jobHandle != null) {
             jobHandle.cancel(null);
-            workDatabase.g();
-            ConnectionManager connectionManager = workDatabase.d;
+            workDatabase.stopTracker();
+            ConnectionManager connectionManager = workDatabase.connectionManager;
             if (connectionManager != null) {
               connectionManager.closeable.close();
               return Unit.INSTANCE;

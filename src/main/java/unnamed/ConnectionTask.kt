@@ -71,7 +71,7 @@ class ConnectionTask(
                     // Any header line over 512 characters aborts with null before the body state
                     // is touched. Only its first 50 characters are reported.
                     if (line.length > 512) {
-                        Log2.report("The server sent a too long line - ${line.substring(0, 50)}")
+                        ProxyLog.report("The server sent a too long line - ${line.substring(0, 50)}")
                         return null
                     }
                 }

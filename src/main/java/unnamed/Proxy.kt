@@ -52,7 +52,7 @@ val IntRange.end get() = last
 
 class ParsedHeader(val text: String, val contentLength: Int)
 
-object Log2 {
+object ProxyLog {
     fun report(message: String) = Log.w("Proxy", message)
 }
 

@@ -4,11 +4,11 @@ package androidx.work.impl
 import unnamed.ConnectionManager
 import unnamed.CoroutineScopeHolder
 
-class WorkDatabase(@JvmField var a: CoroutineScopeHolder?, @JvmField var d: ConnectionManager?) {
+class WorkDatabase(@JvmField var coroutineScope: CoroutineScopeHolder?, @JvmField var connectionManager: ConnectionManager?) {
     var trackerStopped = false
         private set
 
-    fun g() {
+    fun stopTracker() {
         trackerStopped = true
     }
 }
